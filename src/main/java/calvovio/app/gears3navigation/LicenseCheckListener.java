@@ -43,7 +43,7 @@ public class LicenseCheckListener implements c.b.a.c.a.d_2 {
             ProviderServiceNew.analytics.logEvent("licenseCheck", b);
 
             if (NLService.tracker != null) {
-                com.google.android.gms.analytics.i tracker = NLService.tracker;
+                com.google.android.gms.analytics.Tracker tracker = NLService.tracker;
                 com.google.android.gms.analytics.d_2 event = new com.google.android.gms.analytics.d_2();
                 event.b("isLicensed");
                 event.a("checksFailedInARow:" + failedChecks);

@@ -22,6 +22,8 @@ import android.service.notification.NotificationListenerService;
 import android.service.notification.StatusBarNotification;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -84,7 +86,7 @@ public class NLService extends NotificationListenerService {
 
             try {
                 long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
-                long lastAgentRestart = WatchMessenger.lastDisplayMillis;
+                long lastAgentRestart = ServiceState.lastDisplayMillis;
                 float secondsSinceLastAgentRestart = (float) ((currentTimeMillis - lastAgentRestart) / 1000.0);
 
                 Log.i("NLService :", "secondsSinceLastAgentRestart:" + secondsSinceLastAgentRestart);
@@ -95,7 +97,7 @@ public class NLService extends NotificationListenerService {
 
 
                 // findPeers is called only when the agent arrives within 15 seconds of
-                // WatchMessenger.lastDisplayMillis; otherwise only the reference is stored.
+                // ServiceState.lastDisplayMillis; otherwise only the reference is stored.
                 if (secondsSinceLastAgentRestart < 15 && consumerService != null) {
                     Log.i("STARTWATCHAPP", "FIND PEERS");
                     consumerService.findPeers();
@@ -217,7 +219,7 @@ public class NLService extends NotificationListenerService {
 
             updatePackageList();
             if (!key.contains("time") && !key.contains("com.facebook.") && !key.equals("startNumber") && !key.equals("launch_count") && !key.contains("device_") ) {
-                WatchMessenger.buildMessage(NLService.this.getBaseContext(), null, "", true);
+                ServiceState.buildMessage(NLService.this.getBaseContext(), null, "", true);
             }
         }
     };
@@ -373,13 +375,13 @@ public class NLService extends NotificationListenerService {
 
             // The NavigationSession and the GPS listener are set up only on the change into
             // navigation, while mapsPresent is still false.
-            if (!WatchMessenger.mapsPresent) {
+            if (!ServiceState.mapsPresent) {
                 BitmapTextUtils.navigationSession = new NavigationSession();
 
 
                 boolean gpsAllowed = false;
                 //if permission is enabled get speed updater arm
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && b.f.d.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     gpsAllowed = true;
                 } else {
                     Log.i("GpsSpeed", "permission is NOT granted1");
@@ -402,7 +404,7 @@ public class NLService extends NotificationListenerService {
             // This runs for every notification that passes the package and shared-location
             // filters, so sessionStartMillis holds the time of the latest navigation notification,
             // not the first one. The auto-terminate check in onStartCommand measures from here.
-            WatchMessenger.sessionStartMillis = Calendar.getInstance().getTimeInMillis();
+            ServiceState.sessionStartMillis = Calendar.getInstance().getTimeInMillis();
 
 
             // True only on the change from no navigation to navigation, because mapsPresent is
@@ -410,34 +412,34 @@ public class NLService extends NotificationListenerService {
             // check would stop the launch command from ever being sent.
             boolean putWatchAppInForeground = false;
 
-            if (!WatchMessenger.mapsPresent) {
+            if (!ServiceState.mapsPresent) {
                 putWatchAppInForeground = true;
             }
-            WatchMessenger.mapsPresent = true;
+            ServiceState.mapsPresent = true;
 
-            if (WatchMessenger.lastNotification == null) {
-                WatchMessenger.lastNotification = sbn;
+            if (ServiceState.lastNotification == null) {
+                ServiceState.lastNotification = sbn;
             }
 
             //DETECT WRONG SBN VALUES - THEY SHOULDNT BE OLDER THAN A FEW MILISECONDS
-            if (sbn.getPostTime() >= 1025002845063L && sbn.getPostTime() <= WatchMessenger.lastNotification.getPostTime()) {
-                if ((WatchMessenger.providerSessionActive || WatchMessenger.consumerSessionActive) && notificationPosterPushed) {
-                    Log.i("TIMESTAMP", "NOT SAVING OUTDATED PUSHED SBN: " + BitmapTextUtils.formatTime(WatchMessenger.lastNotification.getPostTime()) + "  " + BitmapTextUtils.formatTime(sbn.getPostTime()));
+            if (sbn.getPostTime() >= 1025002845063L && sbn.getPostTime() <= ServiceState.lastNotification.getPostTime()) {
+                if ((ServiceState.providerSessionActive || ServiceState.consumerSessionActive) && notificationPosterPushed) {
+                    Log.i("TIMESTAMP", "NOT SAVING OUTDATED PUSHED SBN: " + BitmapTextUtils.formatTime(ServiceState.lastNotification.getPostTime()) + "  " + BitmapTextUtils.formatTime(sbn.getPostTime()));
 
                 }
             } else {
-                WatchMessenger.lastNotification = sbn;
+                ServiceState.lastNotification = sbn;
 
                 boolean autostart = preferences.getBoolean("preferences_checkbox_autostart_watch", true);
 
-                Log.i("StartWatchApp?", "providerServiceActive:" + WatchMessenger.providerSessionActive + " consumerServiceActive:" + WatchMessenger.consumerSessionActive + " autostart_watch:" + autostart + " startWatchApp:" + WatchMessenger.ready + " putWatchAppInForeground:" + putWatchAppInForeground);
-                if (!WatchMessenger.providerSessionActive && !WatchMessenger.consumerSessionActive && autostart && WatchMessenger.ready) {
+                Log.i("StartWatchApp?", "providerServiceActive:" + ServiceState.providerSessionActive + " consumerServiceActive:" + ServiceState.consumerSessionActive + " autostart_watch:" + autostart + " startWatchApp:" + ServiceState.ready + " putWatchAppInForeground:" + putWatchAppInForeground);
+                if (!ServiceState.providerSessionActive && !ServiceState.consumerSessionActive && autostart && ServiceState.ready) {
 
                     consumerService.startWatchApp();
 
-                } else if ((putWatchAppInForeground && autostart && WatchMessenger.ready)) {
+                } else if ((putWatchAppInForeground && autostart && ServiceState.ready)) {
                     Log.e("NLService :", "Sending Launch Command");
-                    WatchMessenger.lastCheckMillis = Calendar.getInstance().getTimeInMillis();
+                    ServiceState.lastCheckMillis = Calendar.getInstance().getTimeInMillis();
 
 
                     HashMap<String, String> msgData = new HashMap<>();
@@ -447,13 +449,13 @@ public class NLService extends NotificationListenerService {
                     // The consumer session takes precedence; the provider is used only when no
                     // consumer session is active. The terminate command in onStartCommand uses the
                     // same order.
-                    if (WatchMessenger.consumerSessionActive) {
+                    if (ServiceState.consumerSessionActive) {
                         if (consumerService != null) {
                             consumerService.sendData(msgData, null);
                         } else {
                             Log.i("consumerService :", "NULL IN MESSAGE SEND");
                         }
-                    } else if (WatchMessenger.providerSessionActive) {
+                    } else if (ServiceState.providerSessionActive) {
 
                         if (providerService != null) {
                             providerService.sendData(msgData, null);
@@ -462,7 +464,7 @@ public class NLService extends NotificationListenerService {
                         }
                     }
 
-                    if (WatchMessenger.consumerSessionActive || WatchMessenger.providerSessionActive) {
+                    if (ServiceState.consumerSessionActive || ServiceState.providerSessionActive) {
 
                         try {
                             SharedPreferences preferences2 = preferences;
@@ -474,7 +476,7 @@ public class NLService extends NotificationListenerService {
 
 
                             long nowMillis = Calendar.getInstance().getTimeInMillis();
-                            long lastCheck = WatchMessenger.lastCheckMillis;
+                            long lastCheck = ServiceState.lastCheckMillis;
 
                             float secondsSinceLastCheck = (float) ((nowMillis - lastCheck) / 1000.0);
                             if (secondsSinceLastCheck >= 5) {
@@ -488,7 +490,7 @@ public class NLService extends NotificationListenerService {
 
                             }
 
-                            WatchMessenger.adminShown = false;
+                            ServiceState.adminShown = false;
                         } catch (Exception e) {
                             Log.i("error", e.toString());
                         }
@@ -512,12 +514,12 @@ public class NLService extends NotificationListenerService {
                 }
 
                 // Forward the notification to the watch when remote output is enabled
-                if ((WatchMessenger.providerSessionActive || WatchMessenger.consumerSessionActive)) {
+                if ((ServiceState.providerSessionActive || ServiceState.consumerSessionActive)) {
                     if (!notificationPosterPushed) {
-                        Log.i("TIMESTAMP", "PULLED SBN WAS NEWEST: " + BitmapTextUtils.formatTime(WatchMessenger.lastNotification.getPostTime()) + "  " + BitmapTextUtils.formatTime(sbn.getPostTime()));
+                        Log.i("TIMESTAMP", "PULLED SBN WAS NEWEST: " + BitmapTextUtils.formatTime(ServiceState.lastNotification.getPostTime()) + "  " + BitmapTextUtils.formatTime(sbn.getPostTime()));
                     }
-                    if (WatchSettings.remoteOutput) {
-                        WatchMessenger.buildMessage(getBaseContext(), sbn, "", true);
+                    if (WatchSettingsParser.remoteOutput) {
+                        ServiceState.buildMessage(getBaseContext(), sbn, "", true);
                     }
                 }
                 // END WATCHAPP
@@ -626,7 +628,7 @@ public class NLService extends NotificationListenerService {
                                         && notificationTextValue.toLowerCase()
                                         .contains(getBaseContext().getResources().getString(R.string.sharedLocationText).toLowerCase()))
                                         || notificationTitleValue.toLowerCase()
-                                        .contains(getBaseContext().getResources().getString(R.string.androidAutoIdentifier2))) {
+                                        .contains(getBaseContext().getResources().getString(R.string.androidAutoIdentifier2).toLowerCase())) {
                                     Log.i("MAPS NOT ACTIVE!", "shared location or android auto:" + notificationTitleValue);
                                     sharedLocation = true;
 
@@ -674,14 +676,14 @@ public class NLService extends NotificationListenerService {
             if (!mapsFound) {
                 Log.i(tag, "NO MAPS NOTIFICATION FOUND!");
 
-                boolean mapsPresenPrevious = WatchMessenger.mapsPresent;
+                boolean mapsPresenPrevious = ServiceState.mapsPresent;
 
-                WatchMessenger.mapsPresent = false;
-                WatchMessenger.ready = true;
+                ServiceState.mapsPresent = false;
+                ServiceState.ready = true;
 
                 boolean gpsAllowed = false;
                 //if permission is enabled get speed updater arm
-                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && b.f.d.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                     gpsAllowed = true;
                 } else {
                     Log.i("GpsSpeed", "permission was NOT granted - NOT removing listener");
@@ -698,7 +700,7 @@ public class NLService extends NotificationListenerService {
                     gpsListener.locationManager.removeUpdates(gpsListener);
                 }
                 // Build message
-                WatchMessenger.buildMessage(NLService.this.getBaseContext(), null, "", true);
+                ServiceState.buildMessage(NLService.this.getBaseContext(), null, "", true);
             }
         }catch (Exception ex) {
             ex.printStackTrace();
@@ -834,10 +836,10 @@ public class NLService extends NotificationListenerService {
         try {
             // These defaults apply until the device_ keys are stored: a 360 x 360 screen,
             // watchIsCircular 1 and watch app version 410.
-            WatchSettings.screenHeight =preferences.getInt("device_watchResoultionHeight",360);
-            WatchSettings.screenWidth =preferences.getInt("device_watchResoultionWidth",360);
-            WatchSettings.watchIsCircular =preferences.getInt("device_watchDisplayIsCircular",1);
-            WatchSettings.watchAppVersion =preferences.getInt("device_watchAppVersion",410);
+            WatchSettingsParser.screenHeight =preferences.getInt("device_watchResoultionHeight",360);
+            WatchSettingsParser.screenWidth =preferences.getInt("device_watchResoultionWidth",360);
+            WatchSettingsParser.watchIsCircular =preferences.getInt("device_watchDisplayIsCircular",1);
+            WatchSettingsParser.watchAppVersion =preferences.getInt("device_watchAppVersion",410);
 
 
 
@@ -1041,28 +1043,28 @@ public class NLService extends NotificationListenerService {
             try {
 
                 long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
-                long lastCheckMillis = WatchMessenger.sessionStartMillis;
+                long lastCheckMillis = ServiceState.sessionStartMillis;
                 float secondsSinceLastCheck = (float) ((currentTimeMillis - lastCheckMillis) / 1000.0);
 
 
                 //AUTOTERMINATE AFTER autoTerminateHours
 
-                if (secondsSinceLastCheck > (autoTerminateHours * 60 * 60) && (WatchMessenger.consumerSessionActive || WatchMessenger.providerSessionActive)) {
+                if (secondsSinceLastCheck > (autoTerminateHours * 60 * 60) && (ServiceState.consumerSessionActive || ServiceState.providerSessionActive)) {
                     Log.e("NLService :", "Sending Terminate Command");
-                    WatchMessenger.lastCheckMillis = Calendar.getInstance().getTimeInMillis();
+                    ServiceState.lastCheckMillis = Calendar.getInstance().getTimeInMillis();
 
 
                     HashMap<String, String> msgData = new HashMap<>();
                     msgData.put("controlString", "{\"p_terminate\":\"1\"}");
                     msgData.put("payload", "");
 
-                    if (WatchMessenger.consumerSessionActive) {
+                    if (ServiceState.consumerSessionActive) {
                         if (consumerService != null) {
                             consumerService.sendData(msgData, null);
                         } else {
                             Log.i("consumerService :", "NULL IN MESSAGE SEND");
                         }
-                    } else if (WatchMessenger.providerSessionActive) {
+                    } else if (ServiceState.providerSessionActive) {
 
                         if (providerService != null) {
                             providerService.sendData(msgData, null);

@@ -180,13 +180,13 @@ public class NavigationHtmlBuilder {
 
 
         // MAIN
-        String navigationPageHeader = "<div class=\"ui-page ui-page-active\" id=\"main\" style=\"width:" + WatchSettingsParser.screenWidth + "px;text-align:center;overflow:hidden;height:" + WatchSettingsParser.screenHeight + "";
+        String navigationPageHeader = "<div class=\"ui-page ui-page-active\" id=\"main\" style=\"width:" + WatchSettingsParser.screenWidth + "px;text-align:center;overflow:hidden;height:" + WatchSettingsParser.screenHeight + "px;\">";
 
         // ICON
         String navIconHtml;
         if (navIcon != null) {
             navIconHtml = "<div id=\"icon\"" +
-                    "style=\"text-align:center;margin-top:" + paddingTop + "";
+                    "style=\"text-align:center;margin-top:" + paddingTop + "px;\">";
             navIconHtml = navIconHtml + "<img id=\"navIcon\"src=\"data:image/png;base64," + icon + "\"height=\"" + WatchSettingsParser.ringRadius + "\"width=" + WatchSettingsParser.ringRadius + "/>";
             navIconHtml = navIconHtml + "</div>";
         } else {
@@ -197,7 +197,7 @@ public class NavigationHtmlBuilder {
         String distanceFixedText;
         if (distance != null && !distance.isEmpty()) {
             distanceFixedText = "<div id=\"distance\" class=\"" + clazz + "\"" +
-                    "style=\"width:" + WatchSettingsParser.screenWidth + "px;height:" + WatchSettingsParser.ringTextSize + "px;font-size:" + WatchSettingsParser.ringIconSize + "px;text-align:center;margin-top:-1px;margin-bottom:" + WatchSettingsParser.ringOffsetY + "";
+                    "style=\"width:" + WatchSettingsParser.screenWidth + "px;height:" + WatchSettingsParser.ringTextSize + "px;font-size:" + WatchSettingsParser.ringIconSize + "px;text-align:center;margin-top:-1px;margin-bottom:" + WatchSettingsParser.ringOffsetY + "px;\"><b><span>";
             distanceFixedText = distanceFixedText + Html.escapeHtml(distance) + "</span></b></div>";
         } else {
             distanceFixedText = "<div id=\"distance\" class=\"variableheight\" style=\"visibility:hidden;height:0px;\"></div>";
@@ -220,7 +220,7 @@ public class NavigationHtmlBuilder {
         if (showSpeed && speed != null && !speed.isEmpty()) {
             speedHtml = "<div id=\"speed\"" +
                     "style=\"" + float3 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;\">";
-            speedHtml = speedHtml + Html.escapeHtml(speed) + " <span style=\"font-size:" + WatchSettingsParser.tinyTextSize + "";
+            speedHtml = speedHtml + Html.escapeHtml(speed) + " <span style=\"font-size:" + WatchSettingsParser.tinyTextSize + "px;\">";
             speedHtml = speedHtml + NLService.gpsListener.speedUnit;
 
             speedHtml += "</span></div>";
@@ -233,31 +233,31 @@ public class NavigationHtmlBuilder {
         String etaoutput = "";
         if (!showETA.equals("false") && eta != null && !eta.isEmpty()) {
             if (!showETA.equals("false") && clock != null) {
-                etaoutput = Html.escapeHtml(eta) + "" + Html.escapeHtml(clock);
+                etaoutput = Html.escapeHtml(eta) + " " + Html.escapeHtml(clock);
             } else if (showETA.equals("true")) {
                 etaoutput = Html.escapeHtml(eta);
             } else if (showETA.equals("")) {
                 if (time != null) {
-                    etaoutput = Html.escapeHtml(eta) + "" + Html.escapeHtml(time);
+                    etaoutput = Html.escapeHtml(eta) + " " + Html.escapeHtml(time);
                 } else {
                     etaoutput = Html.escapeHtml(eta);
                 }
             } else if (showETA.equals("eta_distance")) {
                 if (distanceLong != null) {
-                    etaoutput = Html.escapeHtml(eta) + "" + Html.escapeHtml(distanceLong);
+                    etaoutput = Html.escapeHtml(eta) + " " + Html.escapeHtml(distanceLong);
                 } else {
                     etaoutput = Html.escapeHtml(eta);
                 }
             } else if (showETA.equals("time_distance")) {
                 if (time != null & distanceLong != null) {
-                    etaoutput = Html.escapeHtml(time) + "" + Html.escapeHtml(distanceLong);
+                    etaoutput = Html.escapeHtml(time) + " " + Html.escapeHtml(distanceLong);
                 } else if (time != null) {
                     etaoutput = Html.escapeHtml(time);
                 } else if (distanceLong != null) {
                     etaoutput = Html.escapeHtml(distanceLong);
                 }
             } else if (showETA.equals("eta_time_distance")) {
-                etaHtml = "<div id=\"eta\" style=\"" + float1 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">" + Html.escapeHtml(eta) + "" + Html.escapeHtml(time.replace(" ", "")) + "" + Html.escapeHtml(distanceLong.replace(" ", "")) + "</div>";
+                etaHtml = "<div id=\"eta\" style=\"" + float1 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">" + Html.escapeHtml(eta) + " " + Html.escapeHtml(time.replace(" ", "")) + " " + Html.escapeHtml(distanceLong.replace(" ", "")) + "</div>";
             }
 
 
@@ -272,7 +272,7 @@ public class NavigationHtmlBuilder {
                 double spacing = 0.724 + (Math.log(etaoutput.length()) * -0.258);
                 if (spacing > 0)
                     spacing = 0;
-                etaHtml = "<div id=\"eta\" style=\"" + float1 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:" + spacing + "";
+                etaHtml = "<div id=\"eta\" style=\"" + float1 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:" + spacing + "em;\">";
                 etaHtml = etaHtml + iconeta + "  " + etaoutput;
 
                 etaHtml += "</div>";
@@ -303,7 +303,7 @@ public class NavigationHtmlBuilder {
         m.put("instruction", instructionHtml);
         m.put("mid", bottomPart);
         m.put("speed", speedHtml);
-        m.put("", etaHtml);
+        m.put("eta", etaHtml);
         m.put("clock", clockHtml);
         m.put("post", footer);
         m.put("main", cnt);

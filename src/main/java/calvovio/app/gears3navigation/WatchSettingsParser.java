@@ -43,6 +43,7 @@ public class WatchSettingsParser {
     public static String lastWatchEvent="";
 
     public static boolean prefsUpdated = false;
+    public static boolean remoteOutput = true; //forward navigation notifications to the watch
     public static String watchSoftwareVersion = "NA";
     public static float secondsSinceLastLaunch = 0;
     public static String pendingMessage = "";

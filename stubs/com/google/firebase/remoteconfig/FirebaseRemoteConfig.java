@@ -1,0 +1,50 @@
+// Stand-in for Firebase Remote Config: no config server is reachable, so a fetch fails unless a
+// test has given values as the server would (serverValues); activation makes them readable.
+package com.google.firebase.remoteconfig;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import c.b.a.b.f.h;
+
+public class FirebaseRemoteConfig {
+    private static FirebaseRemoteConfig instance;
+    public static Map<String, String> serverValues;
+    private Map<String, String> fetched;
+    private final Map<String, String> active = new HashMap<>();
+    public FirebaseRemoteConfigSettings settings;
+
+    public static synchronized FirebaseRemoteConfig getInstance() {
+        if (instance == null) {
+            instance = new FirebaseRemoteConfig();
+        }
+        return instance;
+    }
+
+    public void setConfigSettings(FirebaseRemoteConfigSettings settings) {
+        this.settings = settings;
+    }
+
+    public h<Void> fetch(long cacheExpirationSeconds) {
+        fetched = serverValues == null ? null : new HashMap<>(serverValues);
+        return new h<>(fetched != null);
+    }
+
+    // activates the fetched values
+    public boolean a() {
+        if (fetched == null) {
+            return false;
+        }
+        active.putAll(fetched);
+        return true;
+    }
+
+    public long b(String key) {
+        return (long) a(key);
+    }
+
+    public double a(String key) {
+        String value = active.get(key);
+        return value == null ? 0 : Double.parseDouble(value);
+    }
+}

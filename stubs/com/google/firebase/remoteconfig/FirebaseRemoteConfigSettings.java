@@ -1,0 +1,23 @@
+// Stand-in for Firebase Remote Config's settings and their builder.
+package com.google.firebase.remoteconfig;
+
+public class FirebaseRemoteConfigSettings {
+    public final boolean developerMode;
+
+    FirebaseRemoteConfigSettings(boolean developerMode) {
+        this.developerMode = developerMode;
+    }
+
+    public static class Builder {
+        private boolean developerMode;
+
+        public Builder a(boolean developerMode) {
+            this.developerMode = developerMode;
+            return this;
+        }
+
+        public FirebaseRemoteConfigSettings build() {
+            return new FirebaseRemoteConfigSettings(developerMode);
+        }
+    }
+}
