@@ -439,6 +439,7 @@ public class NLService extends NotificationListenerService {
 
                 } else if ((putWatchAppInForeground && autostart && ServiceState.ready)) {
                     Log.e("NLService :", "Sending Launch Command");
+                    long previousCheckMillis = ServiceState.lastCheckMillis;
                     ServiceState.lastCheckMillis = Calendar.getInstance().getTimeInMillis();
 
 
@@ -476,7 +477,7 @@ public class NLService extends NotificationListenerService {
 
 
                             long nowMillis = Calendar.getInstance().getTimeInMillis();
-                            long lastCheck = ServiceState.lastCheckMillis;
+                            long lastCheck = previousCheckMillis;
 
                             float secondsSinceLastCheck = (float) ((nowMillis - lastCheck) / 1000.0);
                             if (secondsSinceLastCheck >= 5) {

@@ -560,6 +560,7 @@ public class WatchSettingsParser {
                         ServiceState.lastEventMillis = Calendar.getInstance().getTimeInMillis(); //Hold for at least 60 seconds
 
                         Intent launchIntent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:"));
+                        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         try {
                             // A failed launch, for example with no app handling the navigation
                             // URI, is only logged.
