@@ -207,7 +207,7 @@ public class NavigationHtmlBuilder {
         String instructionHtml = "<div id=\"instruction\"" +
                 "style=\"margin-left:" + paddingLeft + "px;text-align:center;justify-content:center;margin-top:" + instructionPadding + "px;\">";
         instructionHtml += "<table style=\"width:" + width + "px;border-spacing:0;border-collapse:collapse;table-layout:fixed;\">";
-        instructionHtml += "<tr><td class=\"variableheight\" style=\"padding:0;margin:0;vertical-align:middle;height:" + heightNavText + "px;word-wrap:" + WatchSettingsParser.textWrapStyle + ";\"><span>";
+        instructionHtml += "<tr><td class=\"variableheight\" style=\"padding:0;margin:0;vertical-align:middle;height:" + heightNavText + "px;" + textwrap + "\"><span>";
         instructionHtml += Html.escapeHtml(instruction);
         instructionHtml += "</span></td></tr></table></div>";
 
