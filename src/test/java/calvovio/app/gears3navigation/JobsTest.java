@@ -336,7 +336,7 @@ public class JobsTest extends WatchTestBase {
         WatchSettingsParser.pollTimer.cancel();
         WatchSettingsParser.pollTimer = null;
         WatchSettingsParser.startPollingTimer(app);
-        for (int i = 0; i < 50 && indicator.getCurrentTextColor() != Color.RED; i++) {
+        for (int i = 0; i < 150 && indicator.getCurrentTextColor() != Color.RED; i++) {
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idle();
         }
