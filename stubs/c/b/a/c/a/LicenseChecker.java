@@ -7,21 +7,16 @@ import android.util.Log;
 
 public class LicenseChecker {
     public static final int NOT_LICENSED = 561;
-    private boolean destroyed;
 
     public LicenseChecker(Context context) {
     }
 
     public void checkAccess(d_2 callback) {
-        if (destroyed) {
-            callback.b(3);
-            return;
-        }
         Log.i("LicenseChecker", "no licence server: not licensed");
         callback.c(NOT_LICENSED);
     }
 
     public void onDestroy() {
-        destroyed = true;
+        Log.i("LicenseChecker", "released");
     }
 }
