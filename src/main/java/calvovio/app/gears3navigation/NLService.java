@@ -422,7 +422,7 @@ public class NLService extends NotificationListenerService {
             }
 
             //DETECT WRONG SBN VALUES - THEY SHOULDNT BE OLDER THAN A FEW MILISECONDS
-            if (sbn.getPostTime() >= 1025002845063L && sbn.getPostTime() <= ServiceState.lastNotification.getPostTime()) {
+            if (sbn != ServiceState.lastNotification && sbn.getPostTime() >= 1025002845063L && sbn.getPostTime() <= ServiceState.lastNotification.getPostTime()) {
                 if ((ServiceState.providerSessionActive || ServiceState.consumerSessionActive) && notificationPosterPushed) {
                     Log.i("TIMESTAMP", "NOT SAVING OUTDATED PUSHED SBN: " + BitmapTextUtils.formatTime(ServiceState.lastNotification.getPostTime()) + "  " + BitmapTextUtils.formatTime(sbn.getPostTime()));
 
@@ -435,7 +435,10 @@ public class NLService extends NotificationListenerService {
                 Log.i("StartWatchApp?", "providerServiceActive:" + ServiceState.providerSessionActive + " consumerServiceActive:" + ServiceState.consumerSessionActive + " autostart_watch:" + autostart + " startWatchApp:" + ServiceState.ready + " putWatchAppInForeground:" + putWatchAppInForeground);
                 if (!ServiceState.providerSessionActive && !ServiceState.consumerSessionActive && autostart && ServiceState.ready) {
 
-                    consumerService.startWatchApp();
+                    // The agent may not have been delivered yet; the next notification starts the app.
+                    if (consumerService != null) {
+                        consumerService.startWatchApp();
+                    }
 
                 } else if ((putWatchAppInForeground && autostart && ServiceState.ready)) {
                     Log.e("NLService :", "Sending Launch Command");
@@ -964,6 +967,14 @@ public class NLService extends NotificationListenerService {
 
         startupHelper.finalize();
 
+        try {
+            // GPS updates attached on the change into navigation stop with the service.
+            if (gpsListener.locationManager != null) {
+                gpsListener.locationManager.removeUpdates(gpsListener);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
 
         try {
             if (providerService != null) {

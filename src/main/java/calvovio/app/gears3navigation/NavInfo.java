@@ -16,7 +16,7 @@ public class NavInfo {
     public String distanceText; //arrival time
     public String etaText; //remaining time
     public String arrivalText; //remaining distance
-    public String durationText; //left null: a clock value would replace every ETA row choice
+    public String durationText; //left null: no parser fills it; shown after the arrival time with the "true" ETA choice
     public String speedText;
     public String vibrate;
     public String vibratePattern;

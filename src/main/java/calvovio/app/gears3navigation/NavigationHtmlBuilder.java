@@ -54,7 +54,8 @@ public class NavigationHtmlBuilder {
 
         //noinspection PointlessBooleanExpression
         if (numBottomEntries >= 2 && WatchSettingsParser.watchIsCircular == 0 && WatchSettingsParser.screenWidth >= 320) {
-            eta = eta.replace("", "").replace("", "");
+            if (eta != null)
+                eta = eta.replace("", "").replace("", "");
             split = true;
         }
 
@@ -232,7 +233,7 @@ public class NavigationHtmlBuilder {
         String etaHtml = "<div id=\"eta\" style=\"visibility:hidden;height:0px;\"></div>";
         String etaoutput = "";
         if (!showETA.equals("false") && eta != null && !eta.isEmpty()) {
-            if (!showETA.equals("false") && clock != null) {
+            if (showETA.equals("true") && clock != null) {
                 etaoutput = Html.escapeHtml(eta) + " " + Html.escapeHtml(clock);
             } else if (showETA.equals("true")) {
                 etaoutput = Html.escapeHtml(eta);
@@ -257,7 +258,7 @@ public class NavigationHtmlBuilder {
                     etaoutput = Html.escapeHtml(distanceLong);
                 }
             } else if (showETA.equals("eta_time_distance")) {
-                etaHtml = "<div id=\"eta\" style=\"" + float1 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">" + Html.escapeHtml(eta) + " " + Html.escapeHtml(time.replace(" ", "")) + " " + Html.escapeHtml(distanceLong.replace(" ", "")) + "</div>";
+                etaHtml = "<div id=\"eta\" style=\"" + float1 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">" + Html.escapeHtml(eta) + (time != null ? " " + Html.escapeHtml(time.replace(" ", "")) : "") + (distanceLong != null ? " " + Html.escapeHtml(distanceLong.replace(" ", "")) : "") + "</div>";
             }
 
 

@@ -668,6 +668,7 @@ public class ServiceState {
             }
 
             if (sendMessage && mapMessage.get("payload").toString().length() > 0 && (ServiceState.consumerSessionActive || ServiceState.providerSessionActive) && notificationOngoing) { //can send now
+                boolean result = true; //stays true when there is nothing to send
                 // Skipped when the control string is unchanged and the payload is either unchanged
                 // or at most 2 characters, as "{}" is. An INITIAL event always sends.
                 if (!Event.equals("INITIAL") && ((mapMessage.get("payload").toString().equals(lastSentMessage.get("payload").toString()) || mapMessage.get("payload").toString().length() <= 2) && mapMessage.get("controlString").toString().equals(lastSentMessage.get("controlString").toString()))) {
@@ -700,7 +701,7 @@ public class ServiceState {
                     }
 
 
-                    boolean result = false;
+                    result = false;
 
                     try {
                         // The consumer session takes precedence when both flags are set.
@@ -755,12 +756,14 @@ public class ServiceState {
                 }
 
 
-                // These only advance when the send gate above passed, whether or not anything
-                // changed. After a dropped outdated message, a non-ongoing notification or a
-                // refused speed update, the next call still compares against the older state and
-                // message.
-                previousState = currentState;
-                previousMessage = currentMessage;
+                // These only advance when the send gate above passed and no send failed. After a
+                // failed send, a dropped outdated message, a non-ongoing notification or a refused
+                // speed update, the next call still compares against the older state and message,
+                // so the changes the watch has not got are sent again.
+                if (result) {
+                    previousState = currentState;
+                    previousMessage = currentMessage;
+                }
 
                 // INITIAL is handled once and then cleared.
                 if (WatchSettingsParser.lastWatchEvent.equals("INITIAL")) {

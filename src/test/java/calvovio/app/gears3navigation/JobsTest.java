@@ -71,6 +71,8 @@ public class JobsTest extends WatchTestBase {
         assertNotNull(BitmapTextUtils.navigationSession);
         assertTrue(NLService.preferences.getBoolean("mapsNotificationDetected", false));
         assertTrue(shadowOf(locationManager()).getLocationUpdateListeners().contains(NLService.gpsListener));
+        controller.destroy();
+        assertFalse(shadowOf(locationManager()).getLocationUpdateListeners().contains(NLService.gpsListener));
     }
 
     @Test
@@ -113,6 +115,13 @@ public class JobsTest extends WatchTestBase {
         assertTrue(payload.getString("distance").contains("150 m"));
         assertFalse(payload.has("instruction"));
         assertEquals("3400", lastControl().getString("m_dist"));
+
+        // a change that fails to reach the watch is sent again over the next connection
+        StandInWatch.sockets.get(0).close();
+        post(maps("100 m", "Turn right onto High Street", "11 min · 3.3 km · 14:32 ETA"));
+        ConsumerServiceNew.getInstance().findPeers();
+        post(maps("100 m", "Turn right onto High Street", "11 min · 3.3 km · 14:32 ETA"));
+        assertTrue(lastPayload().getString("instruction").contains("High Street"));
     }
 
     @Test
@@ -235,7 +244,8 @@ public class JobsTest extends WatchTestBase {
     @Test
     public void speed() throws Exception {
         startService();
-        NLService.preferences.edit().putBoolean("preferences_checkbox_speed", true).putBoolean("preferences_checkbox_units", false).commit();
+        NLService.preferences.edit().putBoolean("preferences_checkbox_speed", true).putBoolean("preferences_checkbox_units", false)
+                .putBoolean("mapsNotificationDetected", true).commit();
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setSpeed(5);
         NLService.gpsListener.onLocationChanged(fix);

@@ -182,6 +182,10 @@ public class WatchRulesTest extends WatchTestBase {
             assertTrue(c[0] + ": " + eta, eta.startsWith("<div id=\"eta\" style=\"font-size:") && eta.endsWith(c[1]));
         }
         assertEquals("<div id=\"eta\" style=\"visibility:hidden;height:0px;\"></div>", page("false").get("eta"));
+        // arrival, time left and distance with the time left missing: the values there are shown
+        page("eta_time_distance");
+        String eta = NavigationHtmlBuilder.buildHtmlPages(app, null, "300 m", "Turn left", "14:32", null, "3.4 km", null, null).get("eta");
+        assertTrue(eta, eta.endsWith(">14:32 3.4km</div>"));
     }
 
     @Test
@@ -200,5 +204,11 @@ public class WatchRulesTest extends WatchTestBase {
             assertFalse(m.get("clock"), m.get("clock").contains("float"));
             assertTrue(m.get("instruction").contains("px;" + WatchSettingsParser.textWrapStyle + "\"><span>"));
         }
+        // speed and clock split the row of a wide square screen also when the notification has no arrival time
+        prefs().edit().putBoolean("preferences_checkbox_speed", true).commit();
+        NLService.gpsListener = new GpsSpeedListener();
+        screen(360, 480, 0);
+        m = NavigationHtmlBuilder.buildHtmlPages(app, null, "300 m", "Turn left", null, null, null, null, "42");
+        assertTrue(m.get("speed"), m.get("speed").contains("\"float:left;") && m.get("clock").contains("\"float:right;"));
     }
 }

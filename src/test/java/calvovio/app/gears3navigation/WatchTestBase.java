@@ -138,9 +138,8 @@ public abstract class WatchTestBase {
         service.onNotificationRemoved(sbn);
     }
 
-    /** Posts two navigation notifications: the first ever one only primes lastNotification. */
+    /** Posts a navigation notification: the watch app is started and gets the page. */
     protected void startNavigation() {
-        post(maps("300 m", "Turn left onto Main Street", "12 min · 3.4 km · 14:32 ETA"));
         post(maps("250 m", "Turn left onto Main Street", "12 min · 3.4 km · 14:32 ETA"));
     }
 
