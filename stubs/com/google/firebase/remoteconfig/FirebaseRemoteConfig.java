@@ -2,10 +2,11 @@
 // test has given values as the server would (serverValues); activation makes them readable.
 package com.google.firebase.remoteconfig;
 
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
+
 import java.util.HashMap;
 import java.util.Map;
-
-import c.b.a.b.f.h;
 
 public class FirebaseRemoteConfig {
     private static FirebaseRemoteConfig instance;
@@ -25,9 +26,9 @@ public class FirebaseRemoteConfig {
         this.settings = settings;
     }
 
-    public h<Void> fetch(long cacheExpirationSeconds) {
+    public Task<Void> fetch(long cacheExpirationSeconds) {
         fetched = serverValues == null ? null : new HashMap<>(serverValues);
-        return new h<>(fetched != null);
+        return fetched != null ? Tasks.<Void>forResult(null) : Tasks.<Void>forException(new Exception("no config server"));
     }
 
     // activates the fetched values

@@ -26,6 +26,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
@@ -902,13 +904,13 @@ public class NLService extends NotificationListenerService {
                 remoteConfig.setConfigSettings(configSettings);
                 // 604800 seconds is 7 days, so a cached config younger than a week is used without
                 // a network fetch.
-                remoteConfig.fetch(604800).a(new c.b.a.b.f.c_2<Void>() {
+                remoteConfig.fetch(604800).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
-                    public void a(c.b.a.b.f.h<Void> task) {
+                    public void onComplete(Task<Void> task) {
                         String resultString = "Fetch failed";
                         String tagName="RemoteConfig:";
 
-                        if (task.e()) {
+                        if (task.isSuccessful()) {
                             Log.i("RemoteConfig:", "Fetch Succeeded");
                             remoteConfig.a();
                             String languageString = Locale.getDefault().getLanguage();

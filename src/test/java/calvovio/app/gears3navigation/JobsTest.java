@@ -291,6 +291,7 @@ public class JobsTest extends WatchTestBase {
         FirebaseRemoteConfig.serverValues.put("apprater_samsungstore", "20");
         FirebaseRemoteConfig.serverValues.put("autoterminate", "4");
         startService();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(20, NLService.appRaterCount);
         assertEquals(4.0, NLService.autoTerminateHours, 0);
     }
