@@ -24,6 +24,8 @@ import android.util.Log;
 
 import androidx.core.content.ContextCompat;
 
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.tasks.OnCompleteListener;
@@ -32,6 +34,9 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
 import com.samsung.android.sdk.accessory.SAAgentV2;
+
+import io.fabric.sdk.android.Fabric;
+import io.fabric.sdk.android.Kit;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -815,16 +820,16 @@ public class NLService extends NotificationListenerService {
         Log.i(tag, "onCreate " );
         NLService.instance = this;
         try {
-            com.crashlytics.android.e.l.d_2 coreBuilder = new com.crashlytics.android.e.l.d_2();
-            coreBuilder.a(false);
-            com.crashlytics.android.e.l core = coreBuilder.a();
+            CrashlyticsCore.Builder coreBuilder = new CrashlyticsCore.Builder();
+            coreBuilder.disabled(false);
+            CrashlyticsCore core = coreBuilder.build();
 
-            com.crashlytics.android.a_2.a_3 crashlyticsBuilder = new com.crashlytics.android.a_2.a_3();
-            crashlyticsBuilder.a(core);
-            e.a.a.a.i[] kits = new e.a.a.a.i[1];
-            kits[0] = crashlyticsBuilder.a();
+            Crashlytics.Builder crashlyticsBuilder = new Crashlytics.Builder();
+            crashlyticsBuilder.core(core);
+            Kit[] kits = new Kit[1];
+            kits[0] = crashlyticsBuilder.build();
 
-            e.a.a.a.c_2.a(this, kits);
+            Fabric.with(this, kits);
 
         } catch (Exception e) {
             e.printStackTrace();

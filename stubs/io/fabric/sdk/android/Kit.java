@@ -1,6 +1,6 @@
 // Stand-in for the crash-reporting framework's kit base class.
-package e.a.a.a;
+package io.fabric.sdk.android;
 
-public abstract class i {
+public abstract class Kit {
     public boolean started;
 }
