@@ -44,10 +44,10 @@ public class LicenseCheckListener implements c.b.a.c.a.d_2 {
 
             if (NLService.tracker != null) {
                 com.google.android.gms.analytics.Tracker tracker = NLService.tracker;
-                com.google.android.gms.analytics.d_2 event = new com.google.android.gms.analytics.d_2();
-                event.b("isLicensed");
-                event.a("checksFailedInARow:" + failedChecks);
-                tracker.a(event.a());
+                com.google.android.gms.analytics.HitBuilders.EventBuilder event = new com.google.android.gms.analytics.HitBuilders.EventBuilder();
+                event.setCategory("isLicensed");
+                event.setAction("checksFailedInARow:" + failedChecks);
+                tracker.send(event.build());
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -27,6 +27,7 @@ import androidx.core.content.ContextCompat;
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.core.CrashlyticsCore;
 import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
@@ -75,8 +76,8 @@ public class NLService extends NotificationListenerService {
     public synchronized Tracker getTracker() {
         if (NLService.tracker==null) {
             tracker = googleAnalytics.newTracker(R.xml.global_tracker);
-            tracker.b(true);
-            tracker.a(true);
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
         }
         return NLService.tracker;
     }
@@ -513,10 +514,10 @@ public class NLService extends NotificationListenerService {
                         firebaseAnalytics.logEvent("MapsApp", params);
 
                         if (NLService.tracker != null) {
-                            com.google.android.gms.analytics.d_2 eventBuilder = new com.google.android.gms.analytics.d_2();
-                            eventBuilder.b("MapsApp");
-                            eventBuilder.a(sbn.getPackageName());
-                            NLService.tracker.a(eventBuilder.a());
+                            HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
+                            eventBuilder.setCategory("MapsApp");
+                            eventBuilder.setAction(sbn.getPackageName());
+                            NLService.tracker.send(eventBuilder.build());
                         }
 
                     } catch (Exception e7) {

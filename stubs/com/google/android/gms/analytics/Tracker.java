@@ -16,15 +16,15 @@ public class Tracker {
         this.configResId = configResId;
     }
 
-    public void a(boolean enable) {
+    public void enableAdvertisingIdCollection(boolean enable) {
         advertisingIdCollection = enable;
     }
 
-    public void b(boolean enable) {
+    public void enableExceptionReporting(boolean enable) {
         exceptionReporting = enable;
     }
 
-    public void a(Map<String, String> hit) {
+    public void send(Map<String, String> hit) {
         hits.add(hit);
         Log.i("Tracker", "hit " + hit);
     }
