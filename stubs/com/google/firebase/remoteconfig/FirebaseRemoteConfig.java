@@ -31,8 +31,7 @@ public class FirebaseRemoteConfig {
         return fetched != null ? Tasks.<Void>forResult(null) : Tasks.<Void>forException(new Exception("no config server"));
     }
 
-    // activates the fetched values
-    public boolean a() {
+    public boolean activateFetched() {
         if (fetched == null) {
             return false;
         }
@@ -40,11 +39,11 @@ public class FirebaseRemoteConfig {
         return true;
     }
 
-    public long b(String key) {
-        return (long) a(key);
+    public long getLong(String key) {
+        return (long) getDouble(key);
     }
 
-    public double a(String key) {
+    public double getDouble(String key) {
         String value = active.get(key);
         return value == null ? 0 : Double.parseDouble(value);
     }

@@ -11,7 +11,7 @@ public class FirebaseRemoteConfigSettings {
     public static class Builder {
         private boolean developerMode;
 
-        public Builder a(boolean developerMode) {
+        public Builder setDeveloperModeEnabled(boolean developerMode) {
             this.developerMode = developerMode;
             return this;
         }

@@ -905,7 +905,7 @@ public class NLService extends NotificationListenerService {
             try {
                 remoteConfig = FirebaseRemoteConfig.getInstance();
                 FirebaseRemoteConfigSettings.Builder settingsBuilder = new FirebaseRemoteConfigSettings.Builder();
-                settingsBuilder.a(false);
+                settingsBuilder.setDeveloperModeEnabled(false);
                 FirebaseRemoteConfigSettings configSettings = settingsBuilder.build();
                 remoteConfig.setConfigSettings(configSettings);
                 // 604800 seconds is 7 days, so a cached config younger than a week is used without
@@ -918,9 +918,9 @@ public class NLService extends NotificationListenerService {
 
                         if (task.isSuccessful()) {
                             Log.i("RemoteConfig:", "Fetch Succeeded");
-                            remoteConfig.a();
+                            remoteConfig.activateFetched();
                             String languageString = Locale.getDefault().getLanguage();
-                            appRaterCount = (int) remoteConfig.b("apprater_samsungstore");
+                            appRaterCount = (int) remoteConfig.getLong("apprater_samsungstore");
                             resultString = "apprater_samsungstore" + ":" + appRaterCount;
                             tagName="RemoteConfig NLService:";
                             Log.i("RemoteConfig NLService:", resultString);
@@ -928,7 +928,7 @@ public class NLService extends NotificationListenerService {
                             // After a successful fetch autoTerminateHours is always a whole
                             // number, since the value passes through an int cast; until then it
                             // keeps the 2.5 default.
-                            autoTerminateHours = (int) remoteConfig.a("autoterminate");
+                            autoTerminateHours = (int) remoteConfig.getDouble("autoterminate");
                             resultString = "autoterminate"+":"+autoTerminateHours;
 
                         } else {
