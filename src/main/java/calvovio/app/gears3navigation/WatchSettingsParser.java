@@ -94,7 +94,7 @@ public class WatchSettingsParser {
         Log.i("parseParameters:", message);
 
         String lastWatchEventLocal = "";
-        String [] array1;
+        String [] fields;
         SharedPreferences preferences;
         if (NLService.preferences!=null)
             preferences = NLService.preferences;
@@ -103,32 +103,32 @@ public class WatchSettingsParser {
 
 
 
-        array1 = message.split(";");
-        int length = array1.length;
+        fields = message.split(";");
+        int length = fields.length;
 
         try {
 
             // The version part is optional: "abc" leaves watchAppVersion unchanged, while
             // "abc!412" sets it to 412.
-            String [] array2 = array1[0].split("!");
-            if (array2.length>1 ) {
-                watchAppVersion = Integer.parseInt(array2[1]);
+            String [] versionParts = fields[0].split("!");
+            if (versionParts.length>1 ) {
+                watchAppVersion = Integer.parseInt(versionParts[1]);
             }
 
             // A comma decimal is turned into a dot, so "0,7" parses as 0.7. A message with fewer
             // than five fields fails here, before the screen size or any event is read.
-            double brightnessValue = Double.parseDouble(array1[4].replace(",", ".")); //get brightness value from array1 while correcting language settings
+            double brightnessValue = Double.parseDouble(fields[4].replace(",", ".")); //get brightness value from fields while correcting language settings
 
 
             // Only the height decides whether the reported geometry is new, so the preference
             // writes happen once per change rather than on every message. A width change with an
             // unchanged height is not stored.
-            if (screenHeight != Integer.parseInt(array1[2]))  { //only process once in settings
+            if (screenHeight != Integer.parseInt(fields[2]))  { //only process once in settings
 
 
-                screenWidth = Integer.parseInt(array1[1]);
-                screenHeight = Integer.parseInt(array1[2]);
-                watchIsCircular = Integer.parseInt(array1[3]);
+                screenWidth = Integer.parseInt(fields[1]);
+                screenHeight = Integer.parseInt(fields[2]);
+                watchIsCircular = Integer.parseInt(fields[3]);
                 // -1 is treated as not circular.
                 if (watchIsCircular ==-1) watchIsCircular = 0;
 
@@ -160,8 +160,8 @@ public class WatchSettingsParser {
             // lowered one step. For example, 0.8 becomes about 0.7, while 0.2 or values above 1.0
             // are kept as sent.
             if (ServiceState.wasStarted) { //ensure initial brightness set
-                Log.i("setInitialBrightness :", "after0 from " + brightness + " to " + array1[4]);
-                brightness = Double.parseDouble(array1[4].replace(",", "."));  //get brightness again, now from initialization string then reduce
+                Log.i("setInitialBrightness :", "after0 from " + brightness + " to " + fields[4]);
+                brightness = Double.parseDouble(fields[4].replace(",", "."));  //get brightness again, now from initialization string then reduce
                 brightnessUpdateTime = Calendar.getInstance().getTimeInMillis();
 
                 if ((brightness >= 0.3) && (brightness <= 1.0)) //Only reduce sreen, when higher than min brightness
@@ -177,14 +177,14 @@ public class WatchSettingsParser {
 
 
             // Only the exact text "false" means the screen is off; anything else counts as on.
-            if (array1[7].equals("false")) //get screen status
+            if (fields[7].equals("false")) //get screen status
             {
                 screenOn = false;
             }
             else {
                 screenOn = true;
             }
-            lastWatchEventLocal = array1[8]; //get last performed action for event value
+            lastWatchEventLocal = fields[8]; //get last performed action for event value
 
             Log.i("RECEIVED:", "lastWatchEvent:" + lastWatchEventLocal);
 
@@ -245,30 +245,30 @@ public class WatchSettingsParser {
                 // commit, so nothing in this block is saved and fields 9 to 11 are not read.
                 // prefsUpdated is set for any name, known or not.
                 prefsUpdated = true;
-                String [] array3 = lastWatchEventLocal.split(":");
+                String [] prefParts = lastWatchEventLocal.split(":");
 
                 SharedPreferences.Editor editor = preferences.edit(); //enable editing
 
                 // Anything but "true" is stored as false; the same holds for autostart, top, dim
                 // and units.
-                if (array3[1].equals("time")) {
-                    if (array3[2].equals("true")) {
+                if (prefParts[1].equals("time")) {
+                    if (prefParts[2].equals("true")) {
                         editor.putBoolean("preferences_checkbox_clock", true);
                     } else {
                         editor.putBoolean("preferences_checkbox_clock", false);
                     }
 
-                } else if (array3[1].equals("eta")) {
+                } else if (prefParts[1].equals("eta")) {
 
                     // The eta value is kept as text. A value other than true or false also
                     // switches the clock on.
-                    editor.putString("preferences_listpref_eta", array3[2]);
+                    editor.putString("preferences_listpref_eta", prefParts[2]);
 
-                    if (!array3[2].equals("true") && !array3[2].equals("false"))
+                    if (!prefParts[2].equals("true") && !prefParts[2].equals("false"))
                         editor.putBoolean("preferences_checkbox_clock", true);
 
-                } else if (array3[1].equals("speed")) {
-                    if (array3[2].equals("true")) {
+                } else if (prefParts[1].equals("speed")) {
+                    if (prefParts[2].equals("true")) {
 
                         // Without fine location access, the speed box is not written here. Instead
                         // the settings screen is opened with a tickSpeedBox extra, the watch gets
@@ -284,8 +284,8 @@ public class WatchSettingsParser {
 
                             try {
                                 thisContext.startActivity(tickSpeedBoxIntent);
-                            } catch (Exception eMTRes2) {
-                                eMTRes2.printStackTrace();
+                            } catch (Exception e) {
+                                e.printStackTrace();
                             }
 
                             try {
@@ -308,9 +308,9 @@ public class WatchSettingsParser {
 
                                     }
                                 } else if (ServiceState.providerSessionActive) {
-                                    ProviderServiceNew consumerService = ProviderServiceNew.getInstance();
-                                    if (consumerService != null) {
-                                        consumerService.sendMessage(msgMap, null);
+                                    ProviderServiceNew providerService = ProviderServiceNew.getInstance();
+                                    if (providerService != null) {
+                                        providerService.sendMessage(msgMap, null);
 
                                     } else {
                                         Log.i("providerService :", "NULL IN MESSAGE SEND");
@@ -366,8 +366,8 @@ public class WatchSettingsParser {
                         editor.putBoolean("preferences_checkbox_speed", false);
                     }
 
-                } else if (array3[1].equals("voice")) {
-                    if (array3[2].equals("true")) {
+                } else if (prefParts[1].equals("voice")) {
+                    if (prefParts[2].equals("true")) {
                         // Without a speaker, the voice setting is left unchanged and the watch is
                         // told why instead.
                         if (hasSpeaker)
@@ -389,9 +389,9 @@ public class WatchSettingsParser {
 
                                     }
                                 } else if (ServiceState.providerSessionActive) {
-                                    ProviderServiceNew consumerService = ProviderServiceNew.getInstance();
-                                    if (consumerService != null) {
-                                        consumerService.sendMessage(msgMap, null);
+                                    ProviderServiceNew providerService = ProviderServiceNew.getInstance();
+                                    if (providerService != null) {
+                                        providerService.sendMessage(msgMap, null);
 
                                     } else {
                                         Log.i("providerService :", "NULL IN MESSAGE SEND");
@@ -408,22 +408,22 @@ public class WatchSettingsParser {
                         editor.putBoolean("preferences_checkbox_voiceoutput", false);
                     }
 
-                } else if (array3[1].equals("vibration")) {
+                } else if (prefParts[1].equals("vibration")) {
 
 
                     // Maps labels to stored codes: off is -1, short is 0, long is 1, and any other
                     // value is 2.
-                    if (array3[2].equals("off")) {
+                    if (prefParts[2].equals("off")) {
 
                         editor.putString("preferences_listpref_vibduration", "-1");
 
 
-                    } else if (array3[2].equals("short")) {
+                    } else if (prefParts[2].equals("short")) {
 
                         editor.putString("preferences_listpref_vibduration", "0");
 
 
-                    } else if (array3[2].equals("long")) {
+                    } else if (prefParts[2].equals("long")) {
 
                         editor.putString("preferences_listpref_vibduration", "1");
 
@@ -434,48 +434,48 @@ public class WatchSettingsParser {
 
                     }
 
-                } else if (array3[1].equals("autostart")) {
-                    if (array3[2].equals("true")) {
+                } else if (prefParts[1].equals("autostart")) {
+                    if (prefParts[2].equals("true")) {
                         editor.putBoolean("preferences_checkbox_autostart_watch", true);
                     } else {
                         editor.putBoolean("preferences_checkbox_autostart_watch", false);
                     }
 
-                } else if (array3[1].equals("top")) {
-                    if (array3[2].equals("true")) {
+                } else if (prefParts[1].equals("top")) {
+                    if (prefParts[2].equals("true")) {
                         editor.putBoolean("preferences_checkbox_force_foreground", true);
                     } else {
                         editor.putBoolean("preferences_checkbox_force_foreground", false);
                     }
 
-                } else if (array3[1].equals("dim")) {
-                    if (array3[2].equals("true")) {
+                } else if (prefParts[1].equals("dim")) {
+                    if (prefParts[2].equals("true")) {
                         editor.putBoolean("preferences_checkbox_energysaving", true);
                     } else {
                         editor.putBoolean("preferences_checkbox_energysaving", false);
                     }
-                } else if (array3[1].equals("units")) {
-                    if (array3[2].equals("true")) {
+                } else if (prefParts[1].equals("units")) {
+                    if (prefParts[2].equals("true")) {
                         editor.putBoolean("preferences_checkbox_units", true);
                     } else {
                         editor.putBoolean("preferences_checkbox_units", false);
                     }
-                } else if (array3[1].equals("rotate")) {
+                } else if (prefParts[1].equals("rotate")) {
                     // Only exact true or false is written; other values leave the stored setting
                     // as it was.
-                    if (array3[2].equals("true")) {
+                    if (prefParts[2].equals("true")) {
                         editor.putBoolean("preferences_listpref_rotateByRing", true);
 
-                    } else if (array3[2].equals("false")) {
+                    } else if (prefParts[2].equals("false")) {
                         editor.putBoolean("preferences_listpref_rotateByRing", false);
 
                     }
-                } else if (array3[1].equals("end")) {
+                } else if (prefParts[1].equals("end")) {
                     try {
                         if ((ServiceState.mapsPresent) && (ServiceState.lastNotification != null)) {
                             // Notification.actions exists from API 19, hence the check. An empty
                             // action list throws and is caught below, so nothing is sent.
-                            if (Build.VERSION.SDK_INT >= 19) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
                                 //trigger the first action of the maps notification
                                 ServiceState.lastNotification.getNotification().actions[0].actionIntent.send();
@@ -483,8 +483,8 @@ public class WatchSettingsParser {
                             }
 
                         }
-                    } catch (Exception eMTRes) {
-                        eMTRes.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
 
 
@@ -499,11 +499,11 @@ public class WatchSettingsParser {
 
             // Fields 9 to 11 are read last, so a message ending earlier still applies everything
             // above. In that case watchSoftwareVersion keeps its previous value.
-            double minSpeed = Double.parseDouble(array1[9].replace(",", "."));
+            double minSpeed = Double.parseDouble(fields[9].replace(",", "."));
 
-            String mapsProfile = (array1[10]);
+            String mapsProfile = fields[10];
 
-            watchSoftwareVersion = (array1[11]);
+            watchSoftwareVersion = fields[11];
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -612,7 +612,7 @@ public class WatchSettingsParser {
 
             // Keys containing device_ or facebook are not sent to the watch.
             if (!(entry.getKey().contains("device_")) && !(entry.getKey().contains("facebook"))) {
-                messageOut += entry.getKey().replace("preferences_checkbox_", "").replace("preferences_listpref_","") + ":" + entry.getValue().toString().toString() + "|";
+                messageOut += entry.getKey().replace("preferences_checkbox_", "").replace("preferences_listpref_","") + ":" + entry.getValue().toString() + "|";
 
             }
         }
@@ -741,19 +741,19 @@ public class WatchSettingsParser {
                             else
                                 preferences = PreferenceManager.getDefaultSharedPreferences(thisContext);
 
-                            double timerNumberLocal = (double) (Calendar.getInstance().getTimeInMillis() - AdministrationActivity.startTimeMillis) / 1000;
+                            double secondsOnAdminScreen = (double) (Calendar.getInstance().getTimeInMillis() - AdministrationActivity.startTimeMillis) / 1000;
 
                             try {
 
                                 boolean mapsNotificationFound = (preferences.getBoolean("mapsNotificationDetected", false)); //background litener will switch to true when detected
 
                                 //check if link was never clicked, even though maps is missing:
-                                long gearSportClicks = (preferences.getLong("link_click_count", 0)) + 1; //do instant reaction if just now clicked
+                                long linkClicks = (preferences.getLong("link_click_count", 0)) + 1; //do instant reaction if just now clicked
 
 
                                 // Turns red only after 90 s on the administration screen with no
                                 // maps notification detected.
-                                if (!mapsNotificationFound && (gearSportClicks <= 2) && (timerNumberLocal > 90)) {
+                                if (!mapsNotificationFound && (linkClicks <= 2) && (secondsOnAdminScreen > 90)) {
                                     Log.i("rebuildAdminScreen :", "test color set to red");
 
                                     AdministrationActivity.instance.setTestColorRed();
@@ -767,9 +767,9 @@ public class WatchSettingsParser {
 
                     }
 
-                    }catch (Exception eMTRes) {
+                    }catch (Exception e) {
 
-                    eMTRes.printStackTrace();
+                    e.printStackTrace();
                 }
 
                 }
