@@ -67,8 +67,8 @@ public class ServiceState {
      * Builds the page and control fields for the watch and sends them over the active session.
      * With no session open, it only logs.
      */
-    public static void buildMessage(Context thisContext, StatusBarNotification newSbn, String Event, boolean ongoingNotification) {
-        Log.i("buildMessage", "lastWatchEvent:" + Event);
+    public static void buildMessage(Context thisContext, StatusBarNotification newSbn, String event, boolean ongoingNotification) {
+        Log.i("buildMessage", "lastWatchEvent:" + event);
 
 
         if (!ServiceState.providerSessionActive && !ServiceState.consumerSessionActive) {
@@ -126,7 +126,7 @@ public class ServiceState {
             // Counted from sessionStartMillis, which restarts on the first maps sighting.
             lastEventAge = (float) ((Calendar.getInstance().getTimeInMillis() - ServiceState.sessionStartMillis) / 1000.0);
 
-            Log.i("STATUS :", "secondsSinceLastUpdate:" + (float) watchLastUpdateSeconds + " secondsSinceLastNotification:" + (float) lastEventAge + " isMapsPresent:" + ServiceState.mapsPresent);
+            Log.i("STATUS :", "secondsSinceLastUpdate:" + watchLastUpdateSeconds + " secondsSinceLastNotification:" + lastEventAge + " isMapsPresent:" + ServiceState.mapsPresent);
 
 
             HashMap<String, String> mapBroadMessage = new HashMap<>();
@@ -147,10 +147,10 @@ public class ServiceState {
                 String dateString;
                 Calendar calendar;
 
-                SimpleDateFormat mDateFormatSymbols = new SimpleDateFormat("yyyy.MM.dd aa hh:mm:ss.SSS");
+                SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy.MM.dd aa hh:mm:ss.SSS");
 
                 calendar = new GregorianCalendar();
-                dateString = " " + mDateFormatSymbols.format(calendar.getTime());
+                dateString = " " + dateFormat.format(calendar.getTime());
 
                 boolean notificationEnabled = isNotificationEnabled(thisContext);
 
@@ -243,7 +243,7 @@ public class ServiceState {
                                 Log.i("error :", "thisContext.startActivity(myIntent)");
                             }
                         }
-                    } else if (!mapsPresent && lastEventAge >= 600 && (!Event.equals("INITIAL") && WatchSettingsParser.screenOn)) {
+                    } else if (!mapsPresent && lastEventAge >= 600 && (!event.equals("INITIAL") && WatchSettingsParser.screenOn)) {
                         currentState = ServiceState.NavState.EXITING;
                         Bitmap iconBitmap = BitmapFactory.decodeResource(thisContext.getResources(), R.drawable.on_off3);
 
@@ -262,7 +262,7 @@ public class ServiceState {
                         currentState = ServiceState.NavState.WAITING;
 
                         //newer watch apps keep their last screen instead of a waiting page
-                        if (WatchSettingsParser.watchAppVersion < 411 || keepSessionInForeground || Event.equals("INITIAL")) {
+                        if (WatchSettingsParser.watchAppVersion < 411 || keepSessionInForeground || event.equals("INITIAL")) {
                             Bitmap iconBitmap = BitmapFactory.decodeResource(thisContext.getResources(), R.drawable.check3);
 
                             mapBroadMessage = NavigationHtmlBuilder.buildHtmlPages(thisContext, iconBitmap, null, thisContext.getString(R.string.nav_wait), null, null, null, null, null);
@@ -291,10 +291,9 @@ public class ServiceState {
 
                 //indicate maps state
 
-                NavInfo finalCurrentMessage = currentMessage;
                 // True for a re-send of the stored notification as well as for a Google Maps
                 // notification.
-                boolean isNavigationMessage = (newSbn == null || newSbn.getPackageName().equals(NavigationAppPackages.googleMapsPackage)) ? true : false;
+                boolean isNavigationMessage = newSbn == null || newSbn.getPackageName().equals(NavigationAppPackages.googleMapsPackage);
 
                 // "2" covers maps present but suspended, or an update that came from another
                 // package.
@@ -314,15 +313,15 @@ public class ServiceState {
                 }
 
                 String sendFontSize = "";
-                if (finalCurrentMessage != null) {
+                if (currentMessage != null) {
 
-                    if (finalCurrentMessage.instruction != null) {
+                    if (currentMessage.instruction != null) {
                         // Instructions of up to 2 characters use iconSize, up to 4 use
                         // labelHeight, longer ones labelWidth. The value is zero-padded to three
                         // digits, so 7 becomes "007".
-                        if (finalCurrentMessage.instruction.length() <= 2) {
+                        if (currentMessage.instruction.length() <= 2) {
                             sendFontSize = String.format("%03d", WatchSettingsParser.iconSize);
-                        } else if (finalCurrentMessage.instruction.length() <= 4) {
+                        } else if (currentMessage.instruction.length() <= 4) {
                             sendFontSize = String.format("%03d", WatchSettingsParser.labelHeight);
                         } else {
                             sendFontSize = String.format("%03d", WatchSettingsParser.labelWidth);
@@ -348,15 +347,15 @@ public class ServiceState {
                 // A vibration, a vibration pattern, a state change, a new instruction or a new
                 // icon each restart the full-brightness window. A vibrate value of "0000" is not
                 // sent.
-                if (finalCurrentMessage != null) {
-                    if (finalCurrentMessage.vibrate != null) {
-                        if (!finalCurrentMessage.vibrate.equals("0000")) {
-                            mapControlMessage.put("vibrate", finalCurrentMessage.vibrate);
+                if (currentMessage != null) {
+                    if (currentMessage.vibrate != null) {
+                        if (!currentMessage.vibrate.equals("0000")) {
+                            mapControlMessage.put("vibrate", currentMessage.vibrate);
                             WatchSettingsParser.brightnessUpdateTime = Calendar.getInstance().getTimeInMillis();
                         }
                     }
-                    if (finalCurrentMessage.vibratePattern != null) {
-                        mapControlMessage.put("vibpattern", finalCurrentMessage.vibratePattern);
+                    if (currentMessage.vibratePattern != null) {
+                        mapControlMessage.put("vibpattern", currentMessage.vibratePattern);
                         WatchSettingsParser.brightnessUpdateTime = Calendar.getInstance().getTimeInMillis();
                     }
                 }
@@ -367,25 +366,25 @@ public class ServiceState {
                 }
 
 
-                if (finalCurrentMessage != null) {
-                    if (finalCurrentMessage.instruction != null) {
+                if (currentMessage != null) {
+                    if (currentMessage.instruction != null) {
                         // pendingMessage must not be null here, because it is dereferenced.
-                        if (!WatchSettingsParser.pendingMessage.equals(finalCurrentMessage.instruction)) {
+                        if (!WatchSettingsParser.pendingMessage.equals(currentMessage.instruction)) {
                             Log.i("set brightness", "INSTRUCTION CHANGE DETECTED");
                             WatchSettingsParser.brightnessUpdateTime = Calendar.getInstance().getTimeInMillis();
                         }
-                        WatchSettingsParser.pendingMessage = finalCurrentMessage.instruction;
+                        WatchSettingsParser.pendingMessage = currentMessage.instruction;
                     }
 
 
                     // Bitmap.sameAs compares pixels. The cached icon is replaced here only when it
                     // is already non-null.
-                    if (finalCurrentMessage.icon != null && WatchSettingsParser.iconBitmap != null && !finalCurrentMessage.skipIconCheck) {
-                        if (!WatchSettingsParser.iconBitmap.sameAs(finalCurrentMessage.icon)) {
+                    if (currentMessage.icon != null && WatchSettingsParser.iconBitmap != null && !currentMessage.skipIconCheck) {
+                        if (!WatchSettingsParser.iconBitmap.sameAs(currentMessage.icon)) {
                             Log.i("set brightness", "ICON HASH CHANGE DETECTED");
                             WatchSettingsParser.brightnessUpdateTime = Calendar.getInstance().getTimeInMillis();
                         }
-                        WatchSettingsParser.iconBitmap = finalCurrentMessage.icon;
+                        WatchSettingsParser.iconBitmap = currentMessage.icon;
                     }
                 }
 
@@ -398,10 +397,10 @@ public class ServiceState {
                     WatchSettingsParser.brightnessStep = 0.1;
                 }
 
-                if (finalCurrentMessage != null) {
+                if (currentMessage != null) {
                     // Routes over 150000 m, that is 150 km, dim the screen even without the energy
                     // saving setting.
-                    if (!allowScreenTimeout && finalCurrentMessage.distanceMeters > 150000) {
+                    if (!allowScreenTimeout && currentMessage.distanceMeters > 150000) {
                         allowScreenTimeout = true;
                         WatchSettingsParser.brightnessStep = 0.2;
                     }
@@ -446,9 +445,9 @@ public class ServiceState {
                 mapControlMessage.put("service", consumerSessionActive ? "con" : "pro");
 
 
-                if (finalCurrentMessage != null && finalCurrentMessage.voiceText != null) {
-                    Log.i("VOICE", "request play " + finalCurrentMessage.voiceText);
-                    mapControlMessage.put("a_play", finalCurrentMessage.voiceText);
+                if (currentMessage != null && currentMessage.voiceText != null) {
+                    Log.i("VOICE", "request play " + currentMessage.voiceText);
+                    mapControlMessage.put("a_play", currentMessage.voiceText);
                 }
 
 
@@ -500,7 +499,7 @@ public class ServiceState {
 
                         mapControlMessage.put("terminate", "TERMINATE");
                     } else if (sessionAge > 660 && sessionAge < 7200) {
-                        if (!Event.equals("INITIAL") && launchCount >= 1) {
+                        if (!event.equals("INITIAL") && launchCount >= 1) {
                             Log.i("MAPS NOT PRESENT:", " terminate2");
                             mapControlMessage.put("terminate", "TERMINATE");
                         }
@@ -571,7 +570,7 @@ public class ServiceState {
                     // page. The compared keys must exist in both htmlPages maps, or get returns
                     // null and equals throws. The catch then leaves payloadReady false and nothing
                     // is sent.
-                    if (ServiceState.currentState == ServiceState.previousState && (!Event.equals("INITIAL") && currentMessage != null && previousMessage != null)) {
+                    if (ServiceState.currentState == ServiceState.previousState && (!event.equals("INITIAL") && currentMessage != null && previousMessage != null)) {
 
 
                         // This is a reference comparison. The same object yields an empty payload,
@@ -671,7 +670,7 @@ public class ServiceState {
                 boolean result = true; //stays true when there is nothing to send
                 // Skipped when the control string is unchanged and the payload is either unchanged
                 // or at most 2 characters, as "{}" is. An INITIAL event always sends.
-                if (!Event.equals("INITIAL") && ((mapMessage.get("payload").toString().equals(lastSentMessage.get("payload").toString()) || mapMessage.get("payload").toString().length() <= 2) && mapMessage.get("controlString").toString().equals(lastSentMessage.get("controlString").toString()))) {
+                if (!event.equals("INITIAL") && ((mapMessage.get("payload").toString().equals(lastSentMessage.get("payload").toString()) || mapMessage.get("payload").toString().length() <= 2) && mapMessage.get("controlString").toString().equals(lastSentMessage.get("controlString").toString()))) {
                     //nothing changed, nothing to send
                 } else {
                     //load and send
