@@ -198,14 +198,14 @@ public class NLService extends NotificationListenerService {
                 // toggle. Enabling must come last, or the listener stays off.
                 pm.setComponentEnabledSetting(
                         new ComponentName(this, NLService.class),
-                        pm.COMPONENT_ENABLED_STATE_DISABLED,
-                        pm.DONT_KILL_APP);
+                        PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+                        PackageManager.DONT_KILL_APP);
                 Log.d(tag, "REBIND SERVICE DISABLED");
 
                 pm.setComponentEnabledSetting(
                         new ComponentName(this, NLService.class),
-                        pm.COMPONENT_ENABLED_STATE_ENABLED,
-                        pm.DONT_KILL_APP);
+                        PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+                        PackageManager.DONT_KILL_APP);
                 Log.d(tag, "REBIND SERVICE ENABLED");
             } catch (Exception e) {
                 e.printStackTrace();
@@ -284,7 +284,7 @@ public class NLService extends NotificationListenerService {
                 // Notification.extras exists only from API 19, so on API 18 and below no
                 // shared-location filtering is done and every ongoing notification from a known
                 // package passes.
-                if (Build.VERSION.SDK_INT <= 18) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
 
                 } else if (sbn.getPackageName().equals(NavigationAppPackages.googleMapsPackage) || sbn.getPackageName().equals(NavigationAppPackages.googleMapsGmmPackage)) {
@@ -351,10 +351,10 @@ public class NLService extends NotificationListenerService {
                     }
                 }
 
-            } catch (Exception e6) {
+            } catch (Exception e) {
                 // If reading the extras throws, the notification is treated as navigation and
                 // processing goes on.
-                e6.printStackTrace();
+                e.printStackTrace();
             }
 
 
@@ -488,9 +488,8 @@ public class NLService extends NotificationListenerService {
 
 
                             long nowMillis = Calendar.getInstance().getTimeInMillis();
-                            long lastCheck = previousCheckMillis;
 
-                            float secondsSinceLastCheck = (float) ((nowMillis - lastCheck) / 1000.0);
+                            float secondsSinceLastCheck = (float) ((nowMillis - previousCheckMillis) / 1000.0);
                             if (secondsSinceLastCheck >= 5) {
                                 long launchCount = preferences2.getLong("launch_count", 0);
                                 launchCount++;
@@ -520,8 +519,8 @@ public class NLService extends NotificationListenerService {
                             NLService.tracker.send(eventBuilder.build());
                         }
 
-                    } catch (Exception e7) {
-                        e7.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                     }
                 }
 
@@ -556,8 +555,8 @@ public class NLService extends NotificationListenerService {
         }catch (OutOfMemoryError e) {
             e.printStackTrace();
 
-        }catch (Exception e1) {
-            e1.printStackTrace();
+        }catch (Exception e) {
+            e.printStackTrace();
 
         }
     }
@@ -611,7 +610,7 @@ public class NLService extends NotificationListenerService {
                     boolean sharedLocation = false;
                     if (sbn.getPackageName().equals(NavigationAppPackages.googleMapsPackage) || sbn.getPackageName().equals(NavigationAppPackages.googleMapsGmmPackage)) {
                         try {
-                            if (Build.VERSION.SDK_INT <= 18) {
+                            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 
                             } else if (sbn.getNotification().extras != null) {
                                 Bundle extras = sbn.getNotification().extras;
@@ -646,8 +645,8 @@ public class NLService extends NotificationListenerService {
 
                                 }
                             }
-                        } catch (Exception e6) {
-                            e6.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
 
 
@@ -760,8 +759,8 @@ public class NLService extends NotificationListenerService {
             }
 
 
-        }catch (Exception e5) {
-            e5.printStackTrace();
+        }catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -855,8 +854,8 @@ public class NLService extends NotificationListenerService {
 
 
 
-        } catch (Exception e20) {
-            Log.i("error", e20.toString());
+        } catch (Exception e) {
+            Log.i("error", e.toString());
         }
 
         updatePackageList();
@@ -940,21 +939,21 @@ public class NLService extends NotificationListenerService {
                         Log.i(tagName, resultString);
                     }
                 });
-            } catch (Exception e3) {
-                e3.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             try {
                 googleAnalytics = GoogleAnalytics.getInstance(this);
-            } catch (Exception e8) {
-                e8.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
             try {
 
                 tracker = getTracker();
-            } catch (Exception e9) {
-                e9.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
 
     }
@@ -1063,13 +1062,12 @@ public class NLService extends NotificationListenerService {
             try {
 
                 long currentTimeMillis = Calendar.getInstance().getTimeInMillis();
-                long lastCheckMillis = ServiceState.sessionStartMillis;
-                float secondsSinceLastCheck = (float) ((currentTimeMillis - lastCheckMillis) / 1000.0);
+                float secondsSinceSessionStart = (float) ((currentTimeMillis - ServiceState.sessionStartMillis) / 1000.0);
 
 
                 //AUTOTERMINATE AFTER autoTerminateHours
 
-                if (secondsSinceLastCheck > (autoTerminateHours * 60 * 60) && (ServiceState.consumerSessionActive || ServiceState.providerSessionActive)) {
+                if (secondsSinceSessionStart > (autoTerminateHours * 60 * 60) && (ServiceState.consumerSessionActive || ServiceState.providerSessionActive)) {
                     Log.e("NLService :", "Sending Terminate Command");
                     ServiceState.lastCheckMillis = Calendar.getInstance().getTimeInMillis();
 

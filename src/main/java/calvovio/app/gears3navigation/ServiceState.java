@@ -205,7 +205,7 @@ public class ServiceState {
 
                         try {
                             thisContext.startActivity(myIntent);
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             Log.i("error :", "thisContext.startActivity(myIntent)");
                         }
 
@@ -239,7 +239,7 @@ public class ServiceState {
 
                             try {
                                 thisContext.startActivity(myIntent);
-                            } catch (Exception e1) {
+                            } catch (Exception e) {
                                 Log.i("error :", "thisContext.startActivity(myIntent)");
                             }
                         }

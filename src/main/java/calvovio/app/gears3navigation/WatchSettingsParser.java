@@ -565,7 +565,7 @@ public class WatchSettingsParser {
                             // A failed launch, for example with no app handling the navigation
                             // URI, is only logged.
                             thisContext.startActivity(launchIntent);
-                        } catch (Exception e1) {
+                        } catch (Exception e) {
                             Log.i("error :", "thisContext.startActivity(myIntent)");
 
                         }
