@@ -141,37 +141,37 @@ public class NavigationHtmlBuilder {
             Log.i("ERROR HEIGHTNAVTEXT", "Device.watchResoultionHeight" + WatchSettingsParser.screenHeight);
         }
 
-        String clazz = "";
+        String distanceClass = "";
         if (distance != null && distance.length() >= 7)
-            clazz = "varHeightDist";
+            distanceClass = "varHeightDist";
 
-        String width1 = "width:100%;";
-        String float1 = "";
-        String float2 = "";
-        String float3 = "";
+        String bottomWidth = "width:100%;";
+        String etaFloat = "";
+        String clockFloat = "";
+        String speedFloat = "";
 
         if (split) {
 
             if (!showETA.equals("false") && eta != null && !eta.isEmpty() && showClock) {
-                width1 = "width:50%;";
-                float1 = "float:left;";
-                float2 = "float:right;";
+                bottomWidth = "width:50%;";
+                etaFloat = "float:left;";
+                clockFloat = "float:right;";
             }
             if (showSpeed && speed != null && !speed.isEmpty() && !showETA.equals("false") && eta != null && !eta.isEmpty()) {
-                width1 = "width:50%;";
-                float1 = "float:right;";
-                float3 = "float:left;";
+                bottomWidth = "width:50%;";
+                etaFloat = "float:right;";
+                speedFloat = "float:left;";
             }
             if (showSpeed && speed != null && !speed.isEmpty() && showClock) {
-                width1 = "width:50%;";
-                float2 = "float:right;";
-                float3 = "float:left;";
+                bottomWidth = "width:50%;";
+                clockFloat = "float:right;";
+                speedFloat = "float:left;";
             }
             if (showSpeed && speed != null && !speed.isEmpty() && !showETA.equals("false") && eta != null && !eta.isEmpty() && showClock) {
-                width1 = "width:33.3%;";
-                float1 = "float:left;";
-                float2 = "float:right;";
-                float3 = "float:left;";
+                bottomWidth = "width:33.3%;";
+                etaFloat = "float:left;";
+                clockFloat = "float:right;";
+                speedFloat = "float:left;";
             }
             margtop = -1;
             margbot = -1;
@@ -197,7 +197,7 @@ public class NavigationHtmlBuilder {
         // DISTANCE DATA
         String distanceFixedText;
         if (distance != null && !distance.isEmpty()) {
-            distanceFixedText = "<div id=\"distance\" class=\"" + clazz + "\"" +
+            distanceFixedText = "<div id=\"distance\" class=\"" + distanceClass + "\"" +
                     "style=\"width:" + WatchSettingsParser.screenWidth + "px;height:" + WatchSettingsParser.ringTextSize + "px;font-size:" + WatchSettingsParser.ringIconSize + "px;text-align:center;margin-top:-1px;margin-bottom:" + WatchSettingsParser.ringOffsetY + "px;\"><b><span>";
             distanceFixedText = distanceFixedText + Html.escapeHtml(distance) + "</span></b></div>";
         } else {
@@ -220,7 +220,7 @@ public class NavigationHtmlBuilder {
         String speedHtml;
         if (showSpeed && speed != null && !speed.isEmpty()) {
             speedHtml = "<div id=\"speed\"" +
-                    "style=\"" + float3 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;\">";
+                    "style=\"" + speedFloat + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + bottomWidth + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;\">";
             speedHtml = speedHtml + Html.escapeHtml(speed) + " <span style=\"font-size:" + WatchSettingsParser.tinyTextSize + "px;\">";
             speedHtml = speedHtml + NLService.gpsListener.speedUnit;
 
@@ -258,7 +258,7 @@ public class NavigationHtmlBuilder {
                     etaoutput = Html.escapeHtml(distanceLong);
                 }
             } else if (showETA.equals("eta_time_distance")) {
-                etaHtml = "<div id=\"eta\" style=\"" + float1 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">" + Html.escapeHtml(eta) + (time != null ? " " + Html.escapeHtml(time.replace(" ", "")) : "") + (distanceLong != null ? " " + Html.escapeHtml(distanceLong.replace(" ", "")) : "") + "</div>";
+                etaHtml = "<div id=\"eta\" style=\"" + etaFloat + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + bottomWidth + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:-0.03em;\">" + Html.escapeHtml(eta) + (time != null ? " " + Html.escapeHtml(time.replace(" ", "")) : "") + (distanceLong != null ? " " + Html.escapeHtml(distanceLong.replace(" ", "")) : "") + "</div>";
             }
 
 
@@ -273,7 +273,7 @@ public class NavigationHtmlBuilder {
                 double spacing = 0.724 + (Math.log(etaoutput.length()) * -0.258);
                 if (spacing > 0)
                     spacing = 0;
-                etaHtml = "<div id=\"eta\" style=\"" + float1 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:" + spacing + "em;\">";
+                etaHtml = "<div id=\"eta\" style=\"" + etaFloat + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + bottomWidth + "margin-bottom:" + margbot + "px;overflow:hidden;white-space:nowrap;letter-spacing:" + spacing + "em;\">";
                 etaHtml = etaHtml + iconeta + "  " + etaoutput;
 
                 etaHtml += "</div>";
@@ -283,7 +283,7 @@ public class NavigationHtmlBuilder {
         // CLOCK
         String clockHtml;
         if (showClock) {
-            clockHtml = "<div id=\"clock\" style=\"" + float2 + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + width1 + "margin-bottom:" + margtop + "px;overflow:hidden;white-space:nowrap;\">HH:XX</div>";
+            clockHtml = "<div id=\"clock\" style=\"" + clockFloat + "font-size:" + WatchSettingsParser.smallTextSize + "px;text-align:center;left:0;" + bottomWidth + "margin-bottom:" + margtop + "px;overflow:hidden;white-space:nowrap;\">HH:XX</div>";
         } else {
             clockHtml = "<div id=\"clock\" style=\"visibility:hidden;height:0px;\"></div>";
         }
@@ -292,7 +292,7 @@ public class NavigationHtmlBuilder {
         postpage += "</div>";
 
         //put together
-        String cnt = navigationPageHeader + navIconHtml + distanceFixedText + instructionHtml + bottomPart + speedHtml + etaHtml + clockHtml + postpage;
+        String mainPage = navigationPageHeader + navIconHtml + distanceFixedText + instructionHtml + bottomPart + speedHtml + etaHtml + clockHtml + postpage;
 
         String header = navigationPageHeader;
         String footer = postpage;
@@ -307,7 +307,7 @@ public class NavigationHtmlBuilder {
         m.put("eta", etaHtml);
         m.put("clock", clockHtml);
         m.put("post", footer);
-        m.put("main", cnt);
+        m.put("main", mainPage);
         return m;
     }
 
